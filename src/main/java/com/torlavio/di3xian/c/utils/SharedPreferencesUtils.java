@@ -1,0 +1,155 @@
+package com.torlavio.di3xian.c.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+
+/**
+ * All values live in the private preferences file "food_bus". commit writes synchronously and its
+ * result is ignored.
+ */
+public class SharedPreferencesUtils {
+
+    private static final String TAG = SharedPreferencesUtils.class.getName();
+
+    public static void put(final Context context, final String key, final String value) {
+        SharedPreferences sharedPreference = context.getSharedPreferences("food_bus", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreference.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    /**
+     * Returns null when the key is absent or the read throws.
+     */
+    public static String get(final Context context, final String key) {
+        String value = null;
+        try {
+            SharedPreferences sharedPreference = context.getSharedPreferences("food_bus", Context.MODE_PRIVATE);
+            value = sharedPreference.getString(key, null);
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+        return value;
+    }
+
+    public static void delete(final Context context, final String key) {
+
+        SharedPreferences sharedPreference = context.getSharedPreferences("food_bus", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreference.edit();
+        editor.remove(key);
+        editor.commit();
+    }
+
+    /**
+     * Reads merchant._id from the JSON stored under "user_info". A missing entry, unparseable JSON
+     * or an absent field all give null.
+     */
+    public static String getMerchantId(final Context context) {
+
+        String user = get(context, "user_info");
+
+        String merchant_id = null;
+        try {
+            JSONObject userJson = new JSONObject(user);
+            merchant_id = userJson.getJSONObject("merchant").getString("_id");
+        }
+        catch (Exception e) {
+        }
+
+        return merchant_id;
+    }
+
+    /**
+     * Same rules as getMerchantId, but reads the top-level "_id".
+     */
+    public static String getUserId(final Context context) {
+
+        String user = get(context, "user_info");
+
+        String id = null;
+        try {
+            JSONObject userJson = new JSONObject(user);
+            id = userJson.getString("_id");
+        }
+        catch (Exception e) {
+        }
+
+        return id;
+    }
+
+    /**
+     * Same rules as getMerchantId, but reads the top-level "phone".
+     */
+    public static String getUserPhone(final  Context context) {
+
+        String user = get(context, "user_info");
+
+        String phone = null;
+        try {
+            JSONObject userJson = new JSONObject(user);
+            phone = userJson.getString("phone");
+        }
+        catch (Exception e) {
+        }
+
+        return phone;
+    }
+
+    /**
+     * Joins the address parts office, number, floor and room in that order with no separator.
+     * Missing or blank parts are skipped. Example: office "B" and floor "3F" give "B3F".
+     */
+    public static String getUserAddress(final Context context) {
+
+        String user = get(context, "user_info");
+
+        String userAddress = null;
+
+        // Gives null when user_info is missing or unparseable, and an empty string when it parses
+        // but no part is present.
+        try {
+            JSONObject userJson = new JSONObject(user);
+            StringBuffer sb = new StringBuffer();
+            // office
+            try {
+                String office = userJson.getJSONObject("address").getString("office");
+                if (office != null && office.trim().length() > 0) {
+                    sb.append(office);
+                }
+            } catch (Exception e) {}
+
+            // number
+            try {
+                String number = userJson.getJSONObject("address").getString("number");
+                if (number != null && number.trim().length() > 0) {
+                    sb.append(number);
+                }
+            } catch (Exception e) {}
+
+            // floor
+            try {
+                String floor = userJson.getJSONObject("address").getString("floor");
+                if (floor != null && floor.trim().length() > 0) {
+                    sb.append(floor);
+                }
+            } catch (Exception e) {}
+
+            // room
+            try {
+                String room = userJson.getJSONObject("address").getString("room");
+                if (room != null && room.trim().length() > 0) {
+                    sb.append(room);
+                }
+            } catch (Exception e) {}
+
+            userAddress = sb.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return userAddress;
+    }
+}
