@@ -2,12 +2,15 @@ package com.torlavio.di3xian.c;
 
 import android.app.Application;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.GeofenceClient;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.torlavio.di3xian.c.utils.HttpClient;
+import com.torlavio.di3xian.c.utils.ProjectConfig;
 
 public class LocationApplication extends Application {
 
@@ -40,6 +43,10 @@ public class LocationApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		HttpClient.enableCookieStore(this);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		ProjectConfig.screenWidth = metrics.widthPixels;
+		ProjectConfig.screenDensity = metrics.density;
 		/***
 		 * 初始化定位sdk，建议在Application中创建
 		 */

@@ -1,6 +1,7 @@
 package com.torlavio.di3xian.c.base;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,7 +18,7 @@ import java.util.List;
  * Base activity that hides the title bar, reports resume and pause to TCAgent, and passes clicks
  * to onClickAt only while it is not finishing.
  */
-public class BaseActivity extends Activity implements Handler.Callback, View.OnClickListener {
+public class BaseActivity extends FragmentActivity implements Handler.Callback, View.OnClickListener {
 
 	private static final String TAG = BaseActivity.class.getName();
 

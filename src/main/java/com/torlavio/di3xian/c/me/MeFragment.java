@@ -112,6 +112,8 @@ public class MeFragment extends BaseFragment {
 	private View mUpdateLay;
 	@ViewInject(R.id.setting_about_lay)
 	private View mAboutLay;
+	@ViewInject(R.id.bank_account_detail_tv)
+	private View mAccountLay;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -362,6 +364,7 @@ public class MeFragment extends BaseFragment {
 		mFeedBackLay.setOnClickListener(this);
 		mUpdateLay.setOnClickListener(this);
 		mAboutLay.setOnClickListener(this);
+		mAccountLay.setOnClickListener(this);
 		
 		updateView();
 	}
@@ -604,6 +607,10 @@ public class MeFragment extends BaseFragment {
 				
 				HomeActivity home1 = (HomeActivity)getActivity();
 				home1.showTabHost(false, true);
+				break;
+			case R.id.bank_account_detail_tv:
+				pushFragment(new AccountFragment());
+				((HomeActivity)getActivity()).showTabHost(false, true);
 				break;
 			case R.id.setting_about_lay:
 				Intent intent = new Intent("android.intent.action.VIEW");

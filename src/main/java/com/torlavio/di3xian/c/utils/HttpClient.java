@@ -24,7 +24,8 @@ public class HttpClient {
 
     private static final String TAG = HttpClient.class.getSimpleName();
 
-    private static String BASE_URL = "https://api.app.example";
+    // The system property "di3xian.baseUrl" points the app at another backend, such as a local one.
+    private static String BASE_URL = System.getProperty("di3xian.baseUrl", "https://api.app.example");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 

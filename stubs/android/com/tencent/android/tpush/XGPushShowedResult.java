@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Tencent XG push (needs its remote push service). A pushed message's title and content.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushShowedResult {
+
+    private final String title;
+    private final String content;
+
+    public XGPushShowedResult(String title, String content) {
+        this.title = title;
+        this.content = content;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushShowedResult [title=" + title + ", content=" + content + "]";
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Replacement for the android-wheel (kankan) widget, which no registry serves.
+ * Told when the wheel's current item changes.
+ */
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener {
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}

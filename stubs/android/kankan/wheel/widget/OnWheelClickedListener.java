@@ -1,0 +1,9 @@
+/*
+ * Replacement for the android-wheel (kankan) widget, which no registry serves.
+ * Told when an item of the wheel is tapped.
+ */
+package kankan.wheel.widget;
+
+public interface OnWheelClickedListener {
+    void onItemClicked(WheelView wheel, int itemIndex);
+}
