@@ -92,6 +92,11 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** The feedback received, in order. */
+    public List<Object> feedback() {
+        return feedback;
+    }
+
     /** Drops every change and loads the seed data again. */
     public synchronized void reset() throws IOException {
         seed = gson.fromJson(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8),
