@@ -9,6 +9,7 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +47,7 @@ public class StubServer {
     private static final String JSON = "json";
     private static final String TEXT = "text";
 
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final Gson gson = new GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private final SecureRandom random = new SecureRandom();
     private final File seedFile;
     private final HttpServer http;
@@ -401,7 +402,7 @@ public class StubServer {
     private List<Map<String, Object>> inReach(double lat, double lng) {
         List<Map<String, Object>> near = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> m : merchants) {
-            if (distance(lat, lng, m) <= (Double) m.get("reach")) {
+            if (distance(lat, lng, m) <= number(m.get("reach"))) {
                 near.add(m);
             }
         }
@@ -474,7 +475,7 @@ public class StubServer {
             boolean valid = !Boolean.TRUE.equals(c.get("used")) && ((String) rule.get("expire_at")).compareTo(today) >= 0;
             if (order != null && order.get("price") != null) {
                 double price = Double.parseDouble(String.valueOf(order.get("price")));
-                valid = valid && (rule.get("min") == null || price >= (Double) rule.get("min"));
+                valid = valid && (rule.get("min") == null || price >= number(rule.get("min")));
                 if (valid) {
                     row.put("price", object("original", price, "payment", paymentWith(c, price)));
                 }
@@ -491,9 +492,9 @@ public class StubServer {
         Map<String, Object> value = map(coupon.get(type));
         double payment = price;
         if (type.equals("coupon") || type.equals("reduction")) {
-            payment = price - (Double) value.get("amount");
+            payment = price - number(value.get("amount"));
         } else if (type.equals("discount")) {
-            payment = price * (Double) value.get("value");
+            payment = price * number(value.get("value"));
         }
         return Math.max(0, Math.round(payment * 100) / 100.0);
     }
@@ -810,6 +811,10 @@ public class StubServer {
     }
 
     // ---- data helpers ----
+
+    private static double number(Object value) {
+        return ((Number) value).doubleValue();
+    }
 
     private static Map<String, Object> map(Object value) {
         return (Map<String, Object>) value;

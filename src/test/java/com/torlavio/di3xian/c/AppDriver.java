@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -183,8 +184,11 @@ public abstract class AppDriver {
         idle();
     }
 
-    /** A finger moving up over a list, from 300 to 100: at the list's end this asks for more. */
+    /** The list scrolled to its end, then a finger moving up over it: this asks for more. */
     protected void pullUp() {
+        ListView list = view(R.id.list_view);
+        list.setSelection(list.getCount() - 1);
+        idle();
         drag(300, 100);
     }
 
@@ -222,6 +226,24 @@ public abstract class AppDriver {
 
     protected int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The list page of the index-th category. */
+    protected ListView foodList(int index) {
+        ViewGroup pages = home.findViewById(R.id.list_view_container);
+        return index < pages.getChildCount() ? (ListView) pages.getChildAt(index) : null;
+    }
+
+    protected String price(int category, int position) {
+        return ((Button) row(foodList(category), position).findViewById(R.id.food_price_btn)).getText().toString();
+    }
+
+    protected void addToCart(int category, int position) {
+        tap(row(foodList(category), position).findViewById(R.id.food_price_btn));
+    }
+
+    protected String cartTotal() {
+        return ((TextView) home.findViewById(R.id.shopping_bar).findViewById(R.id.price_tv)).getText().toString();
     }
 
     /** Opens the Me tab while logged out and logs in there as the seeded demo user. */

@@ -25,24 +25,6 @@ public class MerchantTest extends AppDriver {
         waitUntil("merchant query answered", () -> shown(R.id.merchant_not_result_lay) || foodList(0) != null && rows(foodList(0)) > 0);
     }
 
-    /** The list page of the index-th category. */
-    protected ListView foodList(int index) {
-        ViewGroup pages = home.findViewById(R.id.list_view_container);
-        return index < pages.getChildCount() ? (ListView) pages.getChildAt(index) : null;
-    }
-
-    protected String price(int category, int position) {
-        return ((Button) row(foodList(category), position).findViewById(R.id.food_price_btn)).getText().toString();
-    }
-
-    protected void addToCart(int category, int position) {
-        tap(row(foodList(category), position).findViewById(R.id.food_price_btn));
-    }
-
-    protected String cartTotal() {
-        return ((TextView) home.findViewById(R.id.shopping_bar).findViewById(R.id.price_tv)).getText().toString();
-    }
-
     private int imageRes(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
