@@ -22,7 +22,6 @@ public class WheelView extends LinearLayout {
 
     private ArrayWheelAdapter<?> adapter;
     private int currentItem = 0;
-    private int visibleItems = 5;
     private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
     private final List<OnWheelClickedListener> clickingListeners = new ArrayList<OnWheelClickedListener>();
 
@@ -40,8 +39,8 @@ public class WheelView extends LinearLayout {
         rebuild();
     }
 
+    /** Every item is shown, so the count asked for changes nothing. */
     public void setVisibleItems(int count) {
-        visibleItems = count;
     }
 
     public int getCurrentItem() {

@@ -44,7 +44,7 @@ public class MeTest extends AppDriver {
     }
 
     @Test
-    public void profileShowsTheUserAndA401DropsIt() {
+    public void profileShowsTheUserAndKeepsItWhenTheServerIsDown() {
         openMe();
         assertEquals("张三", text(R.id.name_tv));
         assertEquals("13800000000", text(R.id.phone_tv));

@@ -56,6 +56,8 @@ public class WelcomeTest extends AppDriver {
         navRight();
         waitUntil("sms step", () -> shown(R.id.verify_code_edt));
         assertEquals("验证码已发送至13900000001", text(R.id.send_hint_edt));
+        waitUntil("resend countdown", () -> text(R.id.resend_message_btn).startsWith("重新发送(5"));
+        assertFalse(view(R.id.resend_message_btn).isEnabled());
         type(R.id.verify_code_edt, smsCode("13900000001").equals("000000") ? "111111" : "000000");
         navRight();
         waitUntil("wrong code", () -> "验证码错误".equals(toast()));

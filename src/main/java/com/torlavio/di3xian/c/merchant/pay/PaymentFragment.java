@@ -1,5 +1,6 @@
 package com.torlavio.di3xian.c.merchant.pay;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -380,7 +381,7 @@ public class PaymentFragment extends BaseFragment {
      * does. The handler belongs to the activity's looper, so it outlives this closed screen.
      */
     private void pay(final String orderId, final String orderInfo) {
-        final android.app.Activity activity = getActivity();
+        final Activity activity = getActivity();
         final Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
