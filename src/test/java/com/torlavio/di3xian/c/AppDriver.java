@@ -192,8 +192,10 @@ public abstract class AppDriver {
         drag(300, 100);
     }
 
-    /** A finger moving down from the list's top: refreshes it. */
+    /** The list scrolled to its top, then a finger moving down over it: this refreshes it. */
     protected void pullDown() {
+        ((ListView) view(R.id.list_view)).setSelection(0);
+        idle();
         drag(100, 450);
     }
 
@@ -265,6 +267,12 @@ public abstract class AppDriver {
             }
         }
         return null;
+    }
+
+    protected void forgetRequests() {
+        synchronized (serverLog) {
+            serverLog.clear();
+        }
     }
 
     protected boolean requested(String request) {

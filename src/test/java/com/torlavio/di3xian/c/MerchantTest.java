@@ -86,6 +86,10 @@ public class MerchantTest extends AppDriver {
 
         pullUp();
         assertEquals(3, rows(list));
+        forgetRequests();
+        pullDown();
+        waitUntil("refreshed", () -> requested("GET /merchants?lat=" + LAT + "&lng=" + LNG) && rows(view(R.id.list_view)) == 3);
+        second = row(list, 1);
         list.performItemClick(second, 1, 1);
         waitUntil("switched", () -> shown(R.id.merchant_name_tv) && "海鲜码头".equals(text(R.id.merchant_name_tv)));
         assertEquals("m3", DataCache.get(app, "merchantId", null));

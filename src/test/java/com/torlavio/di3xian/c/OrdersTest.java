@@ -49,8 +49,10 @@ public class OrdersTest extends AppDriver {
         tap(row(view(R.id.list_view), 2).findViewById(R.id.cancel_btn));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("cancelled", () -> rows(view(R.id.list_view)) == 2);
+        forgetRequests();
         pullDown();
-        waitUntil("refreshed", () -> requested("GET /orders?status=paid,non-payment") && rows(view(R.id.list_view)) == 2);
+        waitUntil("refreshed", () -> requested("GET /orders?status=paid,non-payment"));
+        assertEquals(2, rows(view(R.id.list_view)));
         assertFalse(rowText(1, R.id.order_code_tv).contains("20260001"));
     }
 
@@ -95,5 +97,7 @@ public class OrdersTest extends AppDriver {
         assertEquals(R.drawable.receive, shadowOf(((ImageView) row(list, 3).findViewById(R.id.message_image)).getBackground()).getCreatedFromResId());
         pullUp();
         assertEquals("已经是最后一页了", toast());
+        pullDown();
+        waitUntil("first page again", () -> rows(view(R.id.list_view)) == 5);
     }
 }

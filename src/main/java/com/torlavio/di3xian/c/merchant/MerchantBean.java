@@ -60,10 +60,6 @@ public class MerchantBean implements Serializable {
         return stats;
     }
 
-    public void setStats(String stats) {
-        this.stats = stats;
-    }
-
     public Map<String, Object> getMerchantMap() {
         return merchantMap;
     }

@@ -91,10 +91,6 @@ public class OrderBean {
         this.price = price;
     }
 
-    public JSONObject getMerchant() {
-        return merchant;
-    }
-
     public void setMerchant(JSONObject merchant) {
         this.merchant = merchant;
     }

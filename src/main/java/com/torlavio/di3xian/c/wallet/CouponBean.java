@@ -28,10 +28,6 @@ public class CouponBean {
         this.id = id;
     }
 
-    public String getUser() {
-        return user;
-    }
-
     public void setUser(String user) {
         this.user = user;
     }

@@ -36,10 +36,6 @@ public class FoodBean implements Serializable {
         this.id = id;
     }
 
-    public String getBaseId() {
-        return baseId;
-    }
-
     public void setBaseId(String baseId) {
         this.baseId = baseId;
     }
@@ -76,16 +72,8 @@ public class FoodBean implements Serializable {
         this.price = price;
     }
 
-    public double getSalePrice() {
-        return salePrice;
-    }
-
     public void setSalePrice(double salePrice) {
         this.salePrice = salePrice;
-    }
-
-    public double getOriginalPrice() {
-        return originalPrice;
     }
 
     public void setOriginalPrice(double originalPrice) {

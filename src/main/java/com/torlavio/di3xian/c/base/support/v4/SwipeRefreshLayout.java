@@ -15,14 +15,17 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
 
     public enum Mode { BOTH, PULL_FROM_END }
 
-    public interface OnRefreshListener extends android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
+    public interface OnRefreshListener {
+        void onRefresh();
     }
 
     public interface OnLoadListener {
         void onLoad();
     }
 
+    private OnRefreshListener mOnRefreshListener;
     private OnLoadListener mOnLoadListener;
+    private boolean mWasRefreshing;
     private ListView mListView;
     private boolean mLoading;
     private float mDownY;
@@ -35,6 +38,10 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public void setOnRefreshListener(OnRefreshListener listener) {
+        mOnRefreshListener = listener;
     }
 
     public void setOnLoadListener(OnLoadListener listener) {
@@ -83,6 +90,7 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownY = event.getY();
+                mWasRefreshing = isRefreshing();
                 break;
             case MotionEvent.ACTION_UP:
                 // A pull upwards on a list that cannot scroll further down asks for the next page.
@@ -92,7 +100,13 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
                 }
                 break;
         }
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        // The spinner starts when a pull down is released far enough; that is when to refresh.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && !mWasRefreshing && isRefreshing()
+                && mOnRefreshListener != null) {
+            mOnRefreshListener.onRefresh();
+        }
+        return handled;
     }
 
     private void load() {
