@@ -1,15 +1,18 @@
 package com.torlavio.di3xian.c;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 20 and 21: checking out and paying, the wallet and its coupons. */
 public class CheckoutTest extends AppDriver {
@@ -113,6 +116,22 @@ public class CheckoutTest extends AppDriver {
         tap(R.id.payment_btn);
         waitUntil("order placed", () -> shown(R.id.shopping_bar));
         assertEquals("实付:¥10.0", onlyOrderRow());
+    }
+
+    @Test
+    public void addressIsSetFromCheckoutForTheMerchantsOffices() {
+        fillCart();
+        tap(R.id.contact_lay);
+        waitUntil("merchant's offices", () -> requested("GET /merchant/offices?lat=" + LAT + "&lng=" + LNG
+                + "&address=%E4%B8%8A%E6%B5%B7%E5%B8%82%E9%BB%84%E6%B5%A6%E5%8C%BA%E5%8D%97%E4%BA%AC%E4%B8%9C%E8%B7%AF100%E5%8F%B7"));
+        tap(R.id.room_lay);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        ((TextView) alert.findViewById(R.id.input_tv)).setText("808");
+        tap(alert.findViewById(R.id.confirm_btn));
+        navRight();
+        waitUntil("checkout again", () -> shown(R.id.payment_btn));
+        assertEquals("科技园A座3层808", text(R.id.address_tv));
+        assertFalse(tabBarShown());
     }
 
     @Test
