@@ -137,6 +137,7 @@ public class MeTest extends AppDriver {
             });
         } finally {
             output.delete();
+            output.getParentFile().delete();
         }
     }
 

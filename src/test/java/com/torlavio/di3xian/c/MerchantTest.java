@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,9 +44,17 @@ public class MerchantTest extends AppDriver {
         assertEquals("¥6.50/份", price(0, 0));
         assertEquals("已售完", price(0, 1));
 
-        tap(categories.getChildAt(1));
-        assertTrue(categories.getChildAt(1).isSelected());
-        assertFalse(categories.getChildAt(0).isSelected());
+        View pager = view(R.id.list_view_scroll);
+        int width = pager.getWidth();
+        long t = SystemClock.uptimeMillis();
+        for (int x : new int[]{width - 20, width - 60, 20}) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, x == width - 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 100, 0));
+        assertTrue("a swipe selects the next category", categories.getChildAt(1).isSelected());
+        tap(categories.getChildAt(0));
+        assertTrue(categories.getChildAt(0).isSelected());
+        assertFalse(categories.getChildAt(1).isSelected());
 
         tap(view(R.id.navigation_bar).findViewById(R.id.right_seg_btn));
         waitUntil("book foods", () -> ((ViewGroup) view(R.id.food_segment_lay)).getChildCount() == 1);
