@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 20 and 21: checking out and paying, the wallet and its coupons. */
@@ -105,8 +104,8 @@ public class CheckoutTest extends AppDriver {
         ListView coupons = view(R.id.list_view);
         coupons.performItemClick(row(coupons, 1), 1, 1);
         idle();
-        assertEquals("订单满50元可用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals("订单满50元可用", shadowOf(alert()).getMessage().toString());
+        alert().dismiss();
 
         coupons.performItemClick(row(coupons, 0), 0, 0);
         waitUntil("checkout again", () -> shown(R.id.payment_btn));

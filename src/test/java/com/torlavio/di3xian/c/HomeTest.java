@@ -54,13 +54,13 @@ public class HomeTest extends AppDriver {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(XGPushService.class.getName(), service.getComponent().getClassName());
 
-        waitUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        waitUntil("update dialog", () -> alert() != null);
+        String message = shadowOf(alert()).getMessage().toString();
         assertTrue(message, message.startsWith("发现新版本1.1.0"));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        alert().dismiss();
         ShadowAlertDialog.reset();
         controller.pause().resume();
-        waitUntil("update dialog on resume", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil("update dialog on resume", () -> alert() != null);
     }
 
     @Test

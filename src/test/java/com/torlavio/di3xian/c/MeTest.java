@@ -121,7 +121,7 @@ public class MeTest extends AppDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openMe();
         tap(R.id.avatar_lay);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(alert()).clickOnItem(0);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File output = new File(((Uri) pick.getParcelableExtra("output")).getPath());
@@ -146,8 +146,8 @@ public class MeTest extends AppDriver {
         openMe();
         ShadowAlertDialog.reset();
         tap(R.id.check_update_lay);
-        waitUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        waitUntil("update dialog", () -> alert() != null);
+        AlertDialog alert = alert();
         assertTrue(shadowOf(alert).getMessage().toString().startsWith("发现新版本1.1.0,是否更新？"));
     }
 

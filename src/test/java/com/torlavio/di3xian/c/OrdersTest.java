@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 22-24: current orders, order history, messages. */
 public class OrdersTest extends AppDriver {
@@ -47,12 +47,11 @@ public class OrdersTest extends AppDriver {
         assertTrue(requested("POST /order/o1/pay"));
 
         tap(row(view(R.id.list_view), 2).findViewById(R.id.cancel_btn));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("cancelled", () -> rows(view(R.id.list_view)) == 2);
         forgetRequests();
         pullDown();
-        waitUntil("refreshed", () -> requested("GET /orders?status=paid,non-payment"));
-        assertEquals(2, rows(view(R.id.list_view)));
+        waitUntil("refreshed", () -> requested("GET /orders?status=paid,non-payment") && rows(view(R.id.list_view)) == 2);
         assertFalse(rowText(1, R.id.order_code_tv).contains("20260001"));
     }
 
