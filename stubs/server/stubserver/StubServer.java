@@ -706,7 +706,7 @@ public class StubServer {
 
     /**
      * Reads a request body as the app sends it: real JSON, or form fields whatever the declared
-     * content type, nested by bracket notation (order[price], foods[0][_id], content[][num]).
+     * content type, nested by bracket notation (order[price], foods[0][_id]).
      */
     private Map<String, Object> form(byte[] body) {
         String text = new String(body, StandardCharsets.UTF_8).trim();
@@ -730,41 +730,15 @@ public class StubServer {
                 bracket = key.indexOf('[', close);
             }
             Map<String, Object> node = root;
-            for (int i = 0; i < path.size() - 1; i++) {
-                String step = path.get(i);
-                if (path.get(i + 1).isEmpty()) {
-                    // "list[]" items: a new element starts when its first field repeats.
-                    List<Object> items = listAt(node, step);
-                    String field = i + 2 < path.size() ? path.get(i + 2) : null;
-                    if (field == null) {
-                        items.add(value);
-                        node = null;
-                        break;
-                    }
-                    if (items.isEmpty() || map(items.get(items.size() - 1)).containsKey(field)) {
-                        items.add(new LinkedHashMap<String, Object>());
-                    }
-                    node = map(items.get(items.size() - 1));
-                    i++;
-                } else {
-                    if (!(node.get(step) instanceof Map)) {
-                        node.put(step, new LinkedHashMap<String, Object>());
-                    }
-                    node = map(node.get(step));
+            for (String step : path.subList(0, path.size() - 1)) {
+                if (!(node.get(step) instanceof Map)) {
+                    node.put(step, new LinkedHashMap<String, Object>());
                 }
+                node = map(node.get(step));
             }
-            if (node != null) {
-                node.put(path.get(path.size() - 1), value);
-            }
+            node.put(path.get(path.size() - 1), value);
         }
         return listsFromIndexes(root);
-    }
-
-    private static List<Object> listAt(Map<String, Object> node, String key) {
-        if (!(node.get(key) instanceof List)) {
-            node.put(key, new ArrayList<Object>());
-        }
-        return (List<Object>) node.get(key);
     }
 
     /** Maps keyed 0, 1, 2… (from "foods[0][_id]") become lists. */
@@ -781,12 +755,6 @@ public class StubServer {
                     List<Object> items = new ArrayList<Object>();
                     child.keySet().stream().sorted(Comparator.comparingInt(Integer::parseInt)).forEach(k -> items.add(child.get(k)));
                     entry.setValue(items);
-                }
-            } else if (value instanceof List) {
-                for (Object item : (List<?>) value) {
-                    if (item instanceof Map) {
-                        listsFromIndexes(map(item));
-                    }
                 }
             }
         }
