@@ -32,7 +32,6 @@ import com.torlavio.di3xian.c.utils.SharedPreferencesUtils;
 import com.torlavio.di3xian.c.utils.StringUtils;
 import com.torlavio.di3xian.c.utils.WebImage;
 import com.torlavio.di3xian.c.welcome.LoginFragment;
-import com.google.gson.Gson;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.client.entity.BodyParamsEntity;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -45,10 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -472,39 +468,7 @@ public class MeFragment extends BaseFragment {
 					public void onUpdated(Map newAddressMap) {
 						Log.i(TAG, "newAddressMap:" + newAddressMap.toString());
 						
-						Gson gson = new Gson();
-						
-						String strUserInfo = SharedPreferencesUtils.get(MeFragment.this.getActivity(), "user_info");
-						
-						Map map = gson.fromJson(strUserInfo, Map.class);
-
-						// The address is nested as an object under "address". A user without one
-						// gets a fresh map.
-						Map addressMap = (Map)map.get("address");
-						
-						if (addressMap == null) {
-							addressMap = new HashMap();
-						}
-						
-						// only non-empty fields overwrite the stored address
-						Set set = newAddressMap.keySet();
-						Iterator it = set.iterator();
-						while(it.hasNext()){
-							String key = (String)it.next();
-							String value = (String)newAddressMap.get(key);
-							System.out.println("next:" + key + ", value:" + value);
-							if (!StringUtils.isEmpty(value)) {
-								addressMap.put(key, value);
-							}
-						}
-
-						map.put("address", addressMap);
-						
-						Log.i(TAG, "map:" + map.toString());
-						
-						// Writes the merged map back as JSON so updateView can read the address
-						// the same way it reads server data.
-						SharedPreferencesUtils.put(MeFragment.this.getActivity(), "user_info", gson.toJson(map));
+						SharedPreferencesUtils.putUserAddress(MeFragment.this.getActivity(), newAddressMap);
 						
 						MeFragment.this.updateView();
 					}	

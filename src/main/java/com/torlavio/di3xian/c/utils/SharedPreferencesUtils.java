@@ -3,7 +3,14 @@ package com.torlavio.di3xian.c.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * All values live in the private preferences file "food_bus". commit writes synchronously and its
@@ -151,5 +158,37 @@ public class SharedPreferencesUtils {
         }
 
         return userAddress;
+    }
+
+    /**
+     * Merges an address that was saved on the server into the cached "user_info". Only non-empty
+     * parts overwrite the stored address; a user without one gets a fresh map.
+     */
+    public static void putUserAddress(final Context context, final Map newAddressMap) {
+        Gson gson = new Gson();
+
+        Map map = gson.fromJson(get(context, "user_info"), Map.class);
+
+        // The address is nested as an object under "address".
+        Map addressMap = (Map) map.get("address");
+
+        if (addressMap == null) {
+            addressMap = new HashMap();
+        }
+
+        Set set = newAddressMap.keySet();
+        Iterator it = set.iterator();
+        while (it.hasNext()) {
+            String key = (String) it.next();
+            String value = (String) newAddressMap.get(key);
+            if (!StringUtils.isEmpty(value)) {
+                addressMap.put(key, value);
+            }
+        }
+
+        map.put("address", addressMap);
+
+        // Written back as JSON so the screens read the address the same way they read server data.
+        put(context, "user_info", gson.toJson(map));
     }
 }

@@ -190,7 +190,7 @@ public class PaymentFragment extends BaseFragment {
                 addressFragment.setAddressUpdateListener(new AddressFragment.AddressUpdateListener() {
                     @Override
                     public void onUpdated(Map address) {
-                        saveAddress(address);
+                        SharedPreferencesUtils.putUserAddress(getActivity(), address);
                         showContact();
                     }
                 });
@@ -279,23 +279,6 @@ public class PaymentFragment extends BaseFragment {
         String address = SharedPreferencesUtils.getUserAddress(getActivity());
         mAddressTv.setText(StringUtils.isBlank(address) ? getString(R.string.update_address_hint) : address);
         mPhoneTv.setText(SharedPreferencesUtils.getUserPhone(getActivity()));
-    }
-
-    /**
-     * AddressFragment has saved the address on the server; the cached user takes the same parts.
-     */
-    private void saveAddress(Map address) {
-        try {
-            JSONObject user = new JSONObject(SharedPreferencesUtils.get(getActivity(), "user_info"));
-            JSONObject userAddress = user.optJSONObject("address") == null ? new JSONObject() : user.getJSONObject("address");
-            for (Object key : address.keySet()) {
-                userAddress.put((String) key, address.get(key));
-            }
-            user.put("address", userAddress);
-            SharedPreferencesUtils.put(getActivity(), "user_info", user.toString());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     private double getTotalPrice() {
