@@ -129,6 +129,12 @@ public class StubServer {
         byte[] body = readAll(ex.getRequestBody());
         LOG.info(method + " " + ex.getRequestURI());
         String[] p = path.substring(1).split("/");
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/json") && body.length > 0
+                && !new String(body, StandardCharsets.UTF_8).trim().startsWith("{")) {
+            send(ex, 400, TEXT, "body is not JSON");
+            return;
+        }
 
         if (path.startsWith("/files/")) {
             files(ex, p[1]);
@@ -162,9 +168,10 @@ public class StubServer {
         } else {
             Map<String, Object> user = sessionUser(ex);
             if (user == null) {
-                // The 401 body suits the failure overload each caller overrides.
+                // The 401 body is a JSON error on the JSON endpoints, an array for the transactions
+                // list and text elsewhere.
                 String kind = path.equals("/merchant/wallet") || path.equals("/user/upload")
-                        || path.equals("/wallet/recharge") || path.startsWith("/order") && !path.equals("/orders") ? JSON
+                        || path.equals("/wallet/recharge") || path.startsWith("/order") ? JSON
                         : path.equals("/merchant/transaction") ? "array" : TEXT;
                 fail(ex, 401, kind, "请先登录");
                 return;
@@ -705,8 +712,8 @@ public class StubServer {
     }
 
     /**
-     * Reads a request body as the app sends it: real JSON, or form fields whatever the declared
-     * content type, nested by bracket notation (order[price], foods[0][_id]).
+     * Reads a request body as the app sends it: JSON, or form fields nested by bracket notation
+     * (order[price], foods[0][_id]).
      */
     private Map<String, Object> form(byte[] body) {
         String text = new String(body, StandardCharsets.UTF_8).trim();

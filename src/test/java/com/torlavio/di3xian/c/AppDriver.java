@@ -289,4 +289,19 @@ public abstract class AppDriver {
             return serverLog.contains(request);
         }
     }
+
+    /**
+     * The steps run while the backend holds its answers; the user then leaves the app, which is
+     * destroyed, and only after that does the answer to the request reach it.
+     */
+    protected void leaveBeforeTheAnswer(String request, Runnable steps) {
+        forgetRequests();
+        synchronized (server) {
+            steps.run();
+            controller.pause().stop().destroy();
+        }
+        waitUntil(request, () -> requested(request));
+        long answered = System.currentTimeMillis() + 500;
+        waitUntil("the answer", () -> System.currentTimeMillis() > answered);
+    }
 }

@@ -43,7 +43,7 @@ public class BackgroundTest {
         assertNull(threads.newHandler("e", callback));
         assertTrue(threads.quitHandlerThread("a"));
         assertFalse(threads.quitHandlerThread("a"));
-        assertTrue(threads.getHandlerThreadNames().contains("a"));
+        assertFalse(threads.getHandlerThreadNames().contains("a"));
         threads.quit();
     }
 }

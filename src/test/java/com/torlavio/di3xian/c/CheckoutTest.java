@@ -159,5 +159,7 @@ public class CheckoutTest extends AppDriver {
         type(R.id.input_code_edit, "CARD-0001");
         tap(R.id.submit_code_btn);
         waitUntil("refused", () -> "充值卡无效或已使用".equals(toast()));
+        type(R.id.input_code_edit, "CARD-0002");
+        leaveBeforeTheAnswer("POST /wallet/recharge", () -> tap(R.id.submit_code_btn));
     }
 }

@@ -73,6 +73,9 @@ public class HomeTest extends AppDriver {
         navLeft();
         assertTrue(tabBarShown());
         assertFalse(shown(R.id.login_btn));
+        tab(2);
+        tab(1);
+        assertEquals("a second tab right after the first still needs a login", 0, home.getTabHost().getCurrentTab());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,12 +103,18 @@ public class MeTest extends AppDriver {
         tap(floors.getChildAt(3));
         tap(R.id.picker_save_btn);
         assertEquals("科技园B座3层", text(R.id.address_tv));
+        tap(R.id.address_lay);
+        tap(R.id.picker_cancel_btn);
 
         tap(R.id.room_lay);
         Dialog alert = dialog();
         ((TextView) alert.findViewById(R.id.input_tv)).setText("1208");
         tap(alert.findViewById(R.id.confirm_btn));
         assertEquals("1208", text(R.id.room_tv));
+        tap(R.id.room_lay);
+        alert = dialog();
+        ((TextView) alert.findViewById(R.id.input_tv)).setText("9999");
+        tap(alert.findViewById(R.id.cancel_btn));
         navRight();
         waitUntil("back on Me", () -> shown(R.id.name_tv) && !shown(R.id.room_lay));
         assertEquals("科技园B座3层1208", text(R.id.address_tv));
@@ -124,6 +131,7 @@ public class MeTest extends AppDriver {
         shadowOf(alert()).clickOnItem(0);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File output = new File(((Uri) pick.getParcelableExtra("output")).getPath());
         Files.copy(new File("stubs/server/files/user.png").toPath(), output.toPath());
         try {
@@ -139,6 +147,22 @@ public class MeTest extends AppDriver {
             output.delete();
             output.getParentFile().delete();
         }
+    }
+
+    @Test
+    public void answersAfterLeavingAreDropped() throws Exception {
+        openMe();
+        tap(R.id.setting_feedback_lay);
+        waitUntil("feedback screen", () -> shown(R.id.submit_feedback_btn));
+        tap(R.id.issue1_btn);
+        leaveBeforeTheAnswer("POST /feedback", () -> tap(R.id.submit_feedback_btn));
+
+        forgetRequests();
+        launch();
+        tab(3);
+        waitUntil("profile", () -> shown(R.id.bank_account_detail_tv) && requested("GET /user"));
+        server.reset();
+        leaveBeforeTheAnswer("GET /merchant/wallet", () -> tap(R.id.bank_account_detail_tv));
     }
 
     @Test

@@ -97,7 +97,10 @@ public class MerchantTest extends AppDriver {
         pullUp();
         assertEquals(3, rows(list));
         forgetRequests();
-        pullDown();
+        synchronized (server) {
+            pullDown();
+            assertEquals("the list lets go of the old rows at once", 0, list.getCount());
+        }
         waitUntil("refreshed", () -> requested("GET /merchants?lat=" + LAT + "&lng=" + LNG) && rows(view(R.id.list_view)) == 3);
         second = row(list, 1);
         list.performItemClick(second, 1, 1);

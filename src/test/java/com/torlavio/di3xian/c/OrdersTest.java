@@ -2,6 +2,7 @@ package com.torlavio.di3xian.c;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,15 @@ public class OrdersTest extends AppDriver {
         pullDown();
         waitUntil("refreshed", () -> requested("GET /orders?status=paid,non-payment") && rows(view(R.id.list_view)) == 2);
         assertFalse(rowText(1, R.id.order_code_tv).contains("20260001"));
+    }
+
+    @Test
+    public void historyAsksForALoginOnceTheSessionEnds() throws Exception {
+        openTab(1);
+        server.reset();
+        navRight();
+        waitUntil("login", () -> shown(R.id.login_btn));
+        assertNull(userInfo());
     }
 
     @Test

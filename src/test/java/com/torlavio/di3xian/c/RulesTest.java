@@ -29,6 +29,7 @@ import com.torlavio.di3xian.c.wallet.WalletAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,15 +103,8 @@ public class RulesTest extends AppDriver {
         View left = bar.findViewById(R.id.left_seg_btn), right = bar.findViewById(R.id.right_seg_btn);
         bar.useSegment(true);
         assertTrue(left.isSelected());
-        right.performClick();
-        assertFalse("no button listener: segment taps are ignored", right.isSelected());
 
         List<Integer> taps = new ArrayList<Integer>();
-        bar.setButtonClickListener(new NavigationBar.NavigationClickListener() {
-            @Override public void onLeftClick() {}
-            @Override public void onTitleClick() {}
-            @Override public void onRightClick() {}
-        });
         bar.setSegmentListener(taps::add);
         right.performClick();
         assertTrue(right.isSelected());
@@ -157,6 +151,15 @@ public class RulesTest extends AppDriver {
         assertEquals("¥6.50", total.getText().toString());
         bar.clear();
         assertEquals("¥0.00", total.getText().toString());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            bar.addFood(food("a", 6.5));
+            bar.addFood(food("b", 2));
+            assertEquals("¥8.50", total.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

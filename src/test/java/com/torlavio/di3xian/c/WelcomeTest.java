@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavio.di3xian.c.base.PushReceiver;
+
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 4-7: log in, register, read the terms, recover the password. */
 public class WelcomeTest extends AppDriver {
@@ -35,6 +40,8 @@ public class WelcomeTest extends AppDriver {
         tap(R.id.login_btn);
         waitUntil("login", () -> userInfo() != null);
         assertEquals("张三", new JSONObject(userInfo()).getString("name"));
+        List<ShadowLog.LogItem> push = ShadowLog.getLogsForTag(PushReceiver.class.getName());
+        assertTrue(push.get(push.size() - 1).msg.endsWith("account=13800000000]"));
         waitUntil("tabs back", () -> !shown(R.id.login_btn) && tabBarShown());
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
     }
@@ -129,5 +136,14 @@ public class WelcomeTest extends AppDriver {
         type(R.id.password_edt, "abcdef");
         tap(R.id.login_btn);
         waitUntil("login with the new password", () -> userInfo() != null);
+    }
+
+    @Test
+    public void smsRefusalAfterLeavingIsDropped() {
+        openLogin();
+        tap(R.id.forget_password_btn);
+        waitUntil("phone step", () -> shown(R.id.phone_edt));
+        type(R.id.phone_edt, "13900009999");
+        leaveBeforeTheAnswer("POST /sms/findPassword", this::navRight);
     }
 }

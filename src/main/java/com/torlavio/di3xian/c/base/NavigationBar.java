@@ -129,9 +129,7 @@ public class NavigationBar extends FrameLayout {
 	private OnClickListener listener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			// With no button listener set, this return also ignores segment taps, so their
-			// selection does not change.
-			if (view == null || mClickListener == null) {
+			if (view == null) {
 				return;
 			}
 

@@ -116,9 +116,10 @@ public class HomeActivity extends BaseFragmentActivity {
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				// The setCurrentTab(0) below fires this listener again; because mTabChangeAt was
-				// just set, that nested call returns here.
-				if (System.currentTimeMillis() - mTabChangeAt < 500) {
+				// The setCurrentTab(0) below fires this listener again for the merchant tab; because
+				// mTabChangeAt was just set, that nested call returns here. Other tabs always reach
+				// the login check.
+				if ("商家".equals(tabId) && System.currentTimeMillis() - mTabChangeAt < 500) {
 					return;
 				}
 				mTabChangeAt = System.currentTimeMillis();

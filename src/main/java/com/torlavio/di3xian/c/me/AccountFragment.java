@@ -98,6 +98,9 @@ public class AccountFragment extends BaseFragment {
 		
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				if (isFinished()) {
+					return;
+				}
 				stopLoading();
 				Log.w("JsonHttpResponseHandler", "onFailure:", throwable);
 				// A 401 means the stored login is no longer accepted. The saved user_info is

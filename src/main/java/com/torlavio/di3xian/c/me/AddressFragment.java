@@ -100,6 +100,8 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 	private AddressUpdateListener addressUpdateListener;
 	private AlertDialog mAlertDialog = null;
 	private EditText mInputValue = null;   //弹出对话框编辑框
+	private String mRoom = null;   //确认过的房间号
+	private Map<String, String> mPickedAddress = null;   //确认过的地址
 	public void setShowTabHost(boolean showTabHost) {
 		this.showTabHost = showTabHost;
 	}
@@ -119,6 +121,14 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 	@Override
 	public void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The shared location client stops, and lets go of this screen's listener, with it.
+		mLocationClient.stop();
+		((LocationApplication) getActivity().getApplication()).setNearLocationListener(null);
 	}
 	public void initView(){
 
@@ -305,6 +315,7 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 				// On empty input the dialog stays open.
 				if(mInputValue != null && !StringUtils.isEmpty(mInputValue.getText().toString())){
 					mRoomTv.setText(mInputValue.getText().toString());
+					mRoom = mInputValue.getText().toString();
 					mAlertDialog.dismiss();
 				}else{
 					Toast.makeText(getActivity(), getString(R.string.pls_input), Toast.LENGTH_SHORT).show();
@@ -333,6 +344,7 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 		address.put("floor", floor);
 
 		mAddressTv.setText(office + number + floor);
+		mPickedAddress = address;
 
 	}
 
@@ -350,12 +362,16 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 			address.put("office", office);
 			address.put("number", number);
 			address.put("floor", floor);
-			if(mInputValue != null && !StringUtils.isEmpty(mInputValue.getText().toString())) {
-				address.put("room", mInputValue.getText().toString());
+			if(mRoom != null) {
+				address.put("room", mRoom);
 			}
 		}else {
-			if(mInputValue != null && !StringUtils.isEmpty(mInputValue.getText().toString())) {
-				address.put("room", mInputValue.getText().toString());
+			// A cancelled picker keeps the address that was confirmed before it.
+			if(mPickedAddress != null) {
+				address.putAll(mPickedAddress);
+			}
+			if(mRoom != null) {
+				address.put("room", mRoom);
 			}
 		}
 		// With nothing changed the map is empty and no request is made.
@@ -431,18 +447,27 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 		HttpClient.get(offices_api_url, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable responseString, JSONObject errorResponse) {
+				if (isFinished()) {
+					return;
+				}
 				Toast.makeText(getActivity(), getString(R.string.query_err_hint) + ":" + statusCode, Toast.LENGTH_SHORT).show();
 				stopLoading();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+				if (isFinished()) {
+					return;
+				}
 				Toast.makeText(getActivity(), getString(R.string.query_err_hint) + ":" + statusCode, Toast.LENGTH_SHORT).show();
 				stopLoading();
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				if (isFinished()) {
+					return;
+				}
 				Log.i(TAG, "office success:"+response);
 				stopLoading();
 				// An empty or null array leaves the previous picker data untouched and shows the

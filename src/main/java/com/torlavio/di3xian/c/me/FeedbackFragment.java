@@ -223,6 +223,9 @@ public class FeedbackFragment extends BaseFragment {
         HttpClient.post("/feedback", params, new TextHttpResponseHandler() {
 
             public void failure(int statusCode) {
+                if (isFinished()) {
+                    return;
+                }
                 stopLoading();
                 // A 401 clears the saved user_info and opens the login screen instead of showing
                 // an error.
@@ -248,6 +251,9 @@ public class FeedbackFragment extends BaseFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String s) {
+                if (isFinished()) {
+                    return;
+                }
                 stopLoading();
                 Toast.makeText(getActivity(), getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
 

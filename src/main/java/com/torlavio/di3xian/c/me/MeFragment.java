@@ -532,7 +532,7 @@ public class MeFragment extends BaseFragment {
 						switch(i) {
 						case 0:
 							intent = new Intent(Intent.ACTION_PICK);
-							intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+							intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 							// The picker writes the cropped image to this file. onActivityResult
 							// then uploads mUploadPath and ignores the returned intent.
 							intent.putExtra("output", Uri.fromFile(output));

@@ -668,10 +668,9 @@ public class MerchantFragment extends BaseFragment {
                                 timeInfo.setTextColor(Color.parseColor("#FD7F23"));
                                 timeInfo.setTextSize(14);
                                 timeInfo.setText(info);
-                                // The cast applies before the multiplication: with density 1.5,
-                                // (int)1.5*20 gives 20 px, not 30. The top padding of 10 is in raw
-                                // pixels.
-                                timeInfo.setPadding((int)ProjectConfig.screenDensity*20, 10, (int)ProjectConfig.screenDensity*20, 0);
+                                // 20 dp at the sides: with density 1.5 that is 30 px. The top
+                                // padding of 10 is in raw pixels.
+                                timeInfo.setPadding((int)(ProjectConfig.screenDensity*20), 10, (int)(ProjectConfig.screenDensity*20), 0);
                                 timeInfo.setGravity(Gravity.CENTER);
                             }
                         } catch (Exception e) {
@@ -738,7 +737,7 @@ public class MerchantFragment extends BaseFragment {
         price.getPaint().setFakeBoldText(true);
         mListViewRootLay.addView(price);
         final AnimationSet priceAnim = (AnimationSet)AnimationUtils.loadAnimation(getActivity(), R.anim.price);
-        int screenMiddle = (int)ProjectConfig.screenDensity*60;
+        int screenMiddle = (int)(ProjectConfig.screenDensity*60);
         // The price text rises from 50 dp above the bottom to half the list area's height.
         TranslateAnimation atPrice = new TranslateAnimation(screenMiddle, screenMiddle, mListViewRootLay.getHeight()-50*ProjectConfig.screenDensity, mListViewRootLay.getHeight()/2);
         atPrice.setDuration(500);

@@ -96,11 +96,11 @@ public class MessageAdapter extends BaseAdapter {
         DateTimeFormatter isoParser = ISODateTimeFormat.dateTime();
         DateTime jodaDateTime = isoParser.parseDateTime(messageBean.getTime());
 		mHolder.timeTv.setText(jodaDateTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
-		// If content has no "text" key, the exception is swallowed so the row still shows its
-		// title and time.
+		// If content has no "text" key, the row still shows its title and time, with no content.
 		try {
             mHolder.contentTv.setText(messageBean.getContent().getString("text"));
         } catch (Exception e) {
+            mHolder.contentTv.setText("");
         }
         
 		return convertView;

@@ -285,6 +285,12 @@ public class OrderAdapter extends BaseAdapter {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                progressDialog.dismiss();
+                Log.e(TAG, "order payment onFailure:" + statusCode);
+            }
+
+            @Override
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 progressDialog.dismiss();
                 Log.w(TAG, "order payment onSuccess:" + jsonObject);

@@ -213,6 +213,8 @@ public class OrderFragment extends BaseFragment {
                     mOrderAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     Log.e(TAG, "queryOrder onSuccess exception:" + e.getMessage());
+                    mOrderAdapter.setListData(mOrderBeanList);
+                    mOrderAdapter.notifyDataSetChanged();
                 }
             }
         });

@@ -179,6 +179,11 @@ public class OrderHistoryFragment extends BaseFragment {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
                     Log.i(TAG, "queryOrderDetailList onSuccess:" + jsonArray);
                     isLoading = false;

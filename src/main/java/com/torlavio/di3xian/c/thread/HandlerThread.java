@@ -101,8 +101,8 @@ public class HandlerThread {
 
         boolean removeSuccess = false;
 
-        // Only the thread entry is removed. handlerMap keeps the name, so getExistHandler still
-        // returns its handler.
+        // Both entries go, so the name no longer counts toward the limit nor gives a dead handler.
+        handlerMap.remove(threadName);
         android.os.HandlerThread handlerThread = handlerThreadMap.remove(threadName);
         if (handlerThread != null) {
             removeSuccess = handlerThread.quit();

@@ -83,16 +83,18 @@ public class HttpClient {
         client.get(null, getFullUrl(url), getBaseHeaders(headers), null, res);
     }
 
+    // No content type is passed, so the body's own one is sent: form fields or multipart for
+    // RequestParams, and what the entity says for put.
     public static void post(String url, RequestParams params, AsyncHttpResponseHandler res) {
-        client.post(null, getFullUrl(url), getBaseHeaders(), params, "application/json", res);
+        client.post(null, getFullUrl(url), getBaseHeaders(), params, null, res);
     }
 
     public static void post(String url, RequestParams params, Header[] headers, AsyncHttpResponseHandler res) {
-        client.post(null, getFullUrl(url), getBaseHeaders(headers), params, "application/json", res);
+        client.post(null, getFullUrl(url), getBaseHeaders(headers), params, null, res);
     }
 
     public static void put(String url, HttpEntity entity, AsyncHttpResponseHandler res) {
-        client.put(null, getFullUrl(url), getBaseHeaders(), entity, "application/json", res);
+        client.put(null, getFullUrl(url), getBaseHeaders(), entity, null, res);
     }
 
     public static void delete(String url, AsyncHttpResponseHandler res) {

@@ -105,13 +105,13 @@ public class WalletAdapter extends BaseAdapter{
 		// strike-through and colours.
 		if (couponBean.isValid()) { // 优惠券有效
 			int colorDark=Color.parseColor("#FD7F23");
-			mHolder.couponTv.getPaint().setFlags(0);
+			mHolder.couponTv.getPaint().setFlags(mHolder.couponTv.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			mHolder.couponTv.setTextColor(colorDark);
 			mHolder.nameTv.setTextColor(Color.BLACK);
 			mHolder.expireTv.setTextColor(Color.BLACK);
 			mHolder.descriptionTv.setTextColor(Color.BLACK);
 		} else {
-			mHolder.couponTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mHolder.couponTv.getPaint().setFlags(mHolder.couponTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			mHolder.couponTv.setTextColor(Color.parseColor("#ffcbcccd"));
 			mHolder.nameTv.setTextColor(Color.parseColor("#ffcbcccd"));
 			mHolder.expireTv.setTextColor(Color.parseColor("#ffcbcccd"));

@@ -221,6 +221,9 @@ public class WalletFragment extends BaseFragment {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
+							if (isFinished()) {
+								return;
+							}
 							stopLoading();
 							
 							View view = getActivity().getWindow().peekDecorView();
@@ -251,6 +254,9 @@ public class WalletFragment extends BaseFragment {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
+							if (isFinished()) {
+								return;
+							}
 							try {
 								String string=errorResponse.getString("message");
 								Toast.makeText(getActivity(), string, Toast.LENGTH_LONG).show();
@@ -263,6 +269,9 @@ public class WalletFragment extends BaseFragment {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
+							if (isFinished()) {
+								return;
+							}
 							Toast.makeText(getActivity(),
 									responseString + ":" + statusCode,
 									Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ public class FindPasswordFragment extends BaseFragment {
 					} else {
 						Bundle bundle = new Bundle();
 						// Passed to the next fragment under the key "phone" in its arguments.
-						bundle.putString("phone", mPhoneEdt.getText().toString());
+						bundle.putString("phone", mPhoneEdt.getText().toString().trim());
 						VerifyFindPasswordFragment verifyFindPasswordFragment = new VerifyFindPasswordFragment();
 						verifyFindPasswordFragment.setArguments(bundle);
 						// When verification succeeds, this fragment pops itself off the stack.

@@ -194,10 +194,9 @@ public class LoginFragment extends BaseFragment {
 				// 隐藏对话框
 				stopLoading();
 				String account = null;
-				// Read before this response is saved below, so the account comes from the
-				// user_info already stored. If parsing fails or "phone" is absent, the exception
-				// is logged and account stays null.
-				String strUserInfo = SharedPreferencesUtils.get(getActivity(), "user_info");
+				// The account is this login's phone. If parsing fails or "phone" is absent, the
+				// exception is logged and account stays null.
+				String strUserInfo = response.toString();
 				try {
 					JSONObject obj = new JSONObject(strUserInfo);
 					account = obj.getString("phone");

@@ -98,6 +98,9 @@ public class VerifyFindPasswordFragment extends BaseFragment {
 		HttpClient.post("/sms/findPassword", params, new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable throwable) {
+				if (isFinished()) {
+					return;
+				}
 				Toast.makeText(getActivity(), getString(R.string.query_err_hint), Toast.LENGTH_SHORT).show();
 			}
 			@Override
@@ -174,6 +177,7 @@ public class VerifyFindPasswordFragment extends BaseFragment {
 			// Ignored while a countdown is running. The 100 ms delay shows the first tick (59)
 			// almost at once.
 			if (mCountdown == START_TIME) {
+				mHandler.removeCallbacks(runnable); // 先撤下打开页面时排好的那一次，免得两路一起倒计时
 				mHandler.postDelayed(runnable, 100); // 100毫秒后开始倒计时
 				getVerifySmsCode();
 			}

@@ -105,6 +105,9 @@ public class VerifyRegisterFragment extends BaseFragment {
 		HttpClient.post("/sms/code", params, new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable throwable) {
+				if (isFinished()) {
+					return;
+				}
 				Toast.makeText(getActivity(), getString(R.string.query_err_hint), Toast.LENGTH_SHORT).show();
 			}
 			@Override
@@ -129,6 +132,10 @@ public class VerifyRegisterFragment extends BaseFragment {
             	  String errMsg = getResources().getString(R.string.verify_err_hint);
                   Log.e(TAG,"doVerify onFailure:"+errMsg+",    responseBody:"+responseBody);
                   Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+              }
+              @Override
+              public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                  onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
               }
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -211,6 +218,7 @@ public class VerifyRegisterFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			if (mCountdown == START_TIME) {
+				mHandler.removeCallbacks(runnable); // 先撤下打开页面时排好的那一次，免得两路一起倒计时
 				mHandler.postDelayed(runnable, 100); // 100毫秒后开始倒计时
 				getVerifySmsCode();
 			}

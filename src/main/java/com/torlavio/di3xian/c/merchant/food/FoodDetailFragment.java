@@ -101,9 +101,8 @@ public class FoodDetailFragment extends BaseFragment{
             materialTitle.setTextColor(Color.BLACK);
             materialTitle.setTextSize(16);
             materialTitle.setPadding(20, 10, 10, 10);
-            // Density is cast to int before multiplying by 30, so a density of 1.5 gives 30
-            // pixels, not 45.
-            materialTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int)ProjectConfig.screenDensity * 30));
+            // 30 dp: a density of 1.5 gives 45 pixels.
+            materialTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int)(ProjectConfig.screenDensity * 30)));
             materialTitle.setBackgroundColor(Color.parseColor("#EFEFF4"));
             mDetailLay.addView(materialTitle);
 

@@ -74,6 +74,7 @@ public class NearFragment extends BaseFragment {
         @Override
         public void onRefresh() {
             mNearList.clear();
+            mNearAdapter.notifyDataSetChanged();
             isLastPage = false;
             mLocationClient.start();
         }
@@ -208,6 +209,9 @@ public class NearFragment extends BaseFragment {
         HttpClient.get(url, headers, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (isFinished()) {
+                    return;
+                }
                 String errMsg = getResources().getString(R.string.query_err_hint);
                 Log.e(TAG, "3queryNearMerchant onFailure:" + errMsg + ", responseBody:" + responseString);
                 mRefreshLay.setRefreshing(false);
@@ -219,6 +223,9 @@ public class NearFragment extends BaseFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response){
+                if (isFinished()) {
+                    return;
+                }
                 mRefreshLay.setRefreshing(false);
                 mRefreshLay.setLoading(false);
                 // Status 206 marks the last page. Any other success status allows another page.
@@ -229,6 +236,9 @@ public class NearFragment extends BaseFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray merchants) {
+                if (isFinished()) {
+                    return;
+                }
                 mRefreshLay.setRefreshing(false);
                 mRefreshLay.setLoading(false);
 
@@ -249,7 +259,7 @@ public class NearFragment extends BaseFragment {
                         JSONObject jsonMerchant = merchants.getJSONObject(i);
                         // A missing "location", "stats", "address", "_id", "name" or "avatar" key
                         // throws into the outer catch and ends the loop. Merchants added before it
-                        // stay in mNearList, but the adapter is not notified for this page.
+                        // stay in mNearList, and the catch still shows them.
                         JSONObject jsonLocation = jsonMerchant.getJSONObject("location");
                         JSONObject jsonStats = jsonMerchant.getJSONObject("stats");
 
@@ -296,6 +306,8 @@ public class NearFragment extends BaseFragment {
                     mNearAdapter.notifyDataSetChanged();
                 } catch (Exception ex){
                     Log.e(TAG, "queryNearMerchant onSuccess exception:" + ex.toString());
+                    mNearAdapter.setListData(mNearList);
+                    mNearAdapter.notifyDataSetChanged();
                 }
             }
         });

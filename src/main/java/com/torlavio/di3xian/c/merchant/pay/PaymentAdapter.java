@@ -84,9 +84,8 @@ public class PaymentAdapter extends BaseAdapter {
 
         if(!isBook()){
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mHolder.foodNameTv.getLayoutParams();
-            // The density is cut to an int before multiplying, so a density of 1.5 gives 1 * 20 =
-            // 20 px.
-            layoutParams.leftMargin = ((int)ProjectConfig.screenDensity) * 20;
+            // 20 dp: a density of 1.5 gives 30 px.
+            layoutParams.leftMargin = (int)(ProjectConfig.screenDensity * 20);
             mHolder.foodNameTv.setLayoutParams(layoutParams);
         }
 

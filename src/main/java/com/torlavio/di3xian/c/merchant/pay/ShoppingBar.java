@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Cart bar holding the chosen foods and their running total. The price text must stay "¥" followed
@@ -65,7 +66,7 @@ public class ShoppingBar extends RelativeLayout {
         // substring(1) drops the leading "¥": "¥12.50" parses to 12.5.
         float oldPrice = Float.parseFloat(mPriceTv.getText().toString()
                 .substring(1, mPriceTv.getText().toString().length()));
-        mPriceTv.setText("\u00A5" + String.format("%.2f", Double.valueOf(oldPrice + foodBean.getPrice())));
+        mPriceTv.setText("\u00A5" + String.format(Locale.US, "%.2f", Double.valueOf(oldPrice + foodBean.getPrice())));
         mFoodList.add(foodBean);
     }
 
@@ -86,7 +87,7 @@ public class ShoppingBar extends RelativeLayout {
         for (FoodBean foodItem : mFoodList) {
             totalPrice += foodItem.getPrice();
         }
-        mPriceTv.setText("\u00A5" + String.format("%.2f", Double.valueOf(totalPrice)));
+        mPriceTv.setText("\u00A5" + String.format(Locale.US, "%.2f", Double.valueOf(totalPrice)));
         Log.d(TAG, "mPriceTv : " + mPriceTv.getText().toString());
     }
 
@@ -99,7 +100,7 @@ public class ShoppingBar extends RelativeLayout {
                 // 移除
                 float oldPrice = Float.parseFloat(mPriceTv.getText().toString()
                         .substring(1, mPriceTv.getText().toString().length()));
-                mPriceTv.setText("\u00A5" + String.format("%.2f", Double.valueOf(oldPrice - foodBean.getPrice())));
+                mPriceTv.setText("\u00A5" + String.format(Locale.US, "%.2f", Double.valueOf(oldPrice - foodBean.getPrice())));
                 mFoodList.remove(i);
                 break;
             }
