@@ -286,8 +286,7 @@ public class OrderAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                progressDialog.dismiss();
-                Log.e(TAG, "order payment onFailure:" + statusCode);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

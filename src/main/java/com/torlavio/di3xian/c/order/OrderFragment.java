@@ -209,13 +209,11 @@ public class OrderFragment extends BaseFragment {
 
                         mOrderBeanList.add(orderBean);
                     }
-                    mOrderAdapter.setListData(mOrderBeanList);
-                    mOrderAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     Log.e(TAG, "queryOrder onSuccess exception:" + e.getMessage());
-                    mOrderAdapter.setListData(mOrderBeanList);
-                    mOrderAdapter.notifyDataSetChanged();
                 }
+                mOrderAdapter.setListData(mOrderBeanList);
+                mOrderAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -259,7 +259,7 @@ public class NearFragment extends BaseFragment {
                         JSONObject jsonMerchant = merchants.getJSONObject(i);
                         // A missing "location", "stats", "address", "_id", "name" or "avatar" key
                         // throws into the outer catch and ends the loop. Merchants added before it
-                        // stay in mNearList, and the catch still shows them.
+                        // stay in mNearList and are still shown below.
                         JSONObject jsonLocation = jsonMerchant.getJSONObject("location");
                         JSONObject jsonStats = jsonMerchant.getJSONObject("stats");
 
@@ -299,16 +299,13 @@ public class NearFragment extends BaseFragment {
                         nearBean.setIconUrl(jsonMerchant.getString("avatar"));
                         mNearList.add(nearBean);
                     }
-
-                    // The adapter always gets the same list object, so pages accumulate in one
-                    // list.
-                    mNearAdapter.setListData(mNearList);
-                    mNearAdapter.notifyDataSetChanged();
                 } catch (Exception ex){
                     Log.e(TAG, "queryNearMerchant onSuccess exception:" + ex.toString());
-                    mNearAdapter.setListData(mNearList);
-                    mNearAdapter.notifyDataSetChanged();
                 }
+                // The adapter always gets the same list object, so pages accumulate in one
+                // list.
+                mNearAdapter.setListData(mNearList);
+                mNearAdapter.notifyDataSetChanged();
             }
         });
     }
