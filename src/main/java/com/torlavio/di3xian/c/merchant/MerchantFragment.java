@@ -121,7 +121,7 @@ public class MerchantFragment extends BaseFragment {
         }
         
         //注册用户没有登录的回调
-        String userInfo = (String)SharedPreferencesUtils.get(getActivity(), "user_info");
+        String userInfo = SharedPreferencesUtils.get(getActivity(), "user_info");
         // The login receiver is registered only when no user info was stored at attach time.
         if(mLoginReceiver==null&&StringUtils.isEmpty(userInfo)){
             mLoginReceiver = new LoginReceiver();
@@ -257,7 +257,7 @@ public class MerchantFragment extends BaseFragment {
             }
             @Override
             public void onLeftClick() {
-                String userInfo = (String) SharedPreferencesUtils.get(getActivity(), "user_info");
+                String userInfo = SharedPreferencesUtils.get(getActivity(), "user_info");
                 if(StringUtils.isEmpty(userInfo)){
                     LoginFragment loginFragment = new LoginFragment();
                     presentFragment(loginFragment);
@@ -331,7 +331,7 @@ public class MerchantFragment extends BaseFragment {
                 }
             }
         }else if(v instanceof ShoppingBar){
-            String userInfo = (String) SharedPreferencesUtils.get(getActivity(), "user_info");
+            String userInfo = SharedPreferencesUtils.get(getActivity(), "user_info");
             if(StringUtils.isEmpty(userInfo)){
                 LoginFragment loginFragment = new LoginFragment();
                 presentFragment(loginFragment);
@@ -379,7 +379,7 @@ public class MerchantFragment extends BaseFragment {
     private void queryLogic() {
         // A cached merchant id takes priority. Location is started only when nothing is cached,
         // and its listener then runs the nearby query.
-        String merchantId = (String)DataCache.get(getActivity(), "merchantId", null);
+        String merchantId = DataCache.get(getActivity(), "merchantId", null);
         if(StringUtils.isEmpty(merchantId)){
             Log.i(TAG, "use location query merchant");
             if(mLocationClient!=null){
@@ -553,7 +553,7 @@ public class MerchantFragment extends BaseFragment {
                 for (int index=0; index<list.size(); index++) {
                     //单个分类出错时跳过该分类，继续处理后面的
                     try {
-                        Map<String, Object> foodsMap1 = (Map<String, Object>)list.get(index);
+                        Map<String, Object> foodsMap1 = list.get(index);
                         //segment：按钮
                         Button sgButton = new Button(getActivity());
                         sgButton.setLayoutParams(lp);
@@ -574,7 +574,7 @@ public class MerchantFragment extends BaseFragment {
                         List<FoodBean> foodList = new ArrayList<FoodBean>();
                         List<Map<String, Object>> segList = (List<Map<String, Object>>)foodsMap1.get("list");
                         for (int j=0; j<segList.size(); j++) {
-                            Map<String, Object> segmentMap = (Map<String, Object>)segList.get(j);
+                            Map<String, Object> segmentMap = segList.get(j);
                             Map<String, Object> weigt = (Map<String, Object>)segmentMap.get("weight");
                             Map<String, Object> price = (Map<String, Object>)segmentMap.get("price");
 

@@ -67,7 +67,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             mHolder = new ViewHolder();
-            convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.order_history_item, null, false);
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.order_history_item, null, false);
             mHolder.orderCodeTv = (TextView) convertView.findViewById(R.id.order_code_tv);
             mHolder.orderTimeTv = (TextView) convertView.findViewById(R.id.order_time_tv);
             mHolder.orderCellLay = (LinearLayout) convertView.findViewById(R.id.order_detail_cell_lay);

@@ -108,7 +108,7 @@ public class FoodDetailFragment extends BaseFragment{
 
             List<Map> mapList = (List<Map>)detail.get("material");
             for (int i =0; i < mapList.size(); i++) {
-                Map matMap = (Map)mapList.get(i);
+                Map matMap = mapList.get(i);
 
                 String matName = (String) matMap.get("name");
                 TextView matTstTv = new TextView(getActivity());
@@ -143,7 +143,7 @@ public class FoodDetailFragment extends BaseFragment{
             // Step text comes from each entry's "name" key, the same key the ingredient rows use.
             List<Map> mapList = (List<Map>)detail.get("steps");
             for (int i =0; i < mapList.size(); i++) {
-                Map matMap = (Map)mapList.get(i);
+                Map matMap = mapList.get(i);
 
                 String matName = (String) matMap.get("name");
                 TextView matTstTv = new TextView(getActivity());

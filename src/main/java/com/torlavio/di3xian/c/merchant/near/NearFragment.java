@@ -112,7 +112,7 @@ public class NearFragment extends BaseFragment {
 
         LocationApplication myApplication = (LocationApplication) getActivity().getApplication();
         mLocationClient = myApplication.mLocationClient;
-        // The fragment registers as location user and sets its listener before start() at 521, so
+        // The fragment registers as location user and sets its listener before start() below, so
         // the first fix reaches it.
         myApplication.setLocationUser(LocationApplication.LOCATION_USER.near.name());
         myApplication.setNearLocationListener(new LocationApplication.NearLocationListener() {
