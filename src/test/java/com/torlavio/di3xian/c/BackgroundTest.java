@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: a ThreadTask run on the pool hands its message to a named handler thread. */
+/** A ThreadTask run on the pool hands its message to a named handler thread. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

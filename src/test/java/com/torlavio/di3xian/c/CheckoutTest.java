@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 20 and 21: checking out and paying, the wallet and its coupons. */
+/** Checking out and paying, the wallet and its coupons. */
 public class CheckoutTest extends AppDriver {
 
     private void fillCart() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3 and 25: the start, the tab guard, the back key and the push callbacks. */
+/** The start, the tab guard, the back key and the push callbacks. */
 public class HomeTest extends AppDriver {
 
     private List<String> logged(String tag) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 8-16: the Me screen and what it opens. */
+/** The Me screen and what it opens. */
 public class MeTest extends AppDriver {
 
     private void openMe() {

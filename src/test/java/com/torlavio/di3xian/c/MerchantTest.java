@@ -18,7 +18,7 @@ import com.torlavio.di3xian.c.utils.DataCache;
 
 import org.junit.Test;
 
-/** Jobs 17-19: the merchant screen, switching merchant, filling the cart. */
+/** The merchant screen, switching merchant, filling the cart. */
 public class MerchantTest extends AppDriver {
 
     private void openMerchant(double lat, double lng) {

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 22-24: current orders, order history, messages. */
+/** Current orders, order history, messages. */
 public class OrdersTest extends AppDriver {
 
     private void openTab(int index) {

@@ -34,7 +34,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on, one group per class. */
+/** The rules the screens rest on, one group per class. */
 public class RulesTest extends AppDriver {
 
     @Test

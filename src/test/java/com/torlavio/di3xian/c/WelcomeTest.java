@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4-7: log in, register, read the terms, recover the password. */
+/** Log in, register, read the terms, recover the password. */
 public class WelcomeTest extends AppDriver {
 
     private void openLogin() {
