@@ -362,17 +362,14 @@ public class AddressFragment extends BaseFragment implements OnWheelChangedListe
 			address.put("office", office);
 			address.put("number", number);
 			address.put("floor", floor);
-			if(mRoom != null) {
-				address.put("room", mRoom);
-			}
 		}else {
 			// A cancelled picker keeps the address that was confirmed before it.
 			if(mPickedAddress != null) {
 				address.putAll(mPickedAddress);
 			}
-			if(mRoom != null) {
-				address.put("room", mRoom);
-			}
+		}
+		if(mRoom != null) {
+			address.put("room", mRoom);
 		}
 		// With nothing changed the map is empty and no request is made.
 		if(address.keySet().size() != 0){

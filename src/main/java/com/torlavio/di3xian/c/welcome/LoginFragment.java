@@ -194,12 +194,10 @@ public class LoginFragment extends BaseFragment {
 				// 隐藏对话框
 				stopLoading();
 				String account = null;
-				// The account is this login's phone. If parsing fails or "phone" is absent, the
+				// The account is this login's phone. If "phone" is absent, the
 				// exception is logged and account stays null.
-				String strUserInfo = response.toString();
 				try {
-					JSONObject obj = new JSONObject(strUserInfo);
-					account = obj.getString("phone");
+					account = response.getString("phone");
 				} catch (Exception ex) {
 					Log.e(TAG, "get user info exception:" + ex.getMessage());
 				}

@@ -310,11 +310,11 @@ public class PaymentFragment extends BaseFragment {
     }
 
     private void submitOrder() {
-        if (StringUtils.isBlank(SharedPreferencesUtils.getUserAddress(getActivity()))) {
+        OrderData data = getOrderData();
+        if (StringUtils.isBlank(data.getAddress())) {
             Toast.makeText(getActivity(), getString(R.string.update_address_hint), Toast.LENGTH_SHORT).show();
             return;
         }
-        OrderData data = getOrderData();
         RequestParams params = new RequestParams();
         params.put("merchantId", data.getMerchantId());
         params.put("payType", data.getPayType());
