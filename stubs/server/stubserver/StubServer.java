@@ -228,9 +228,7 @@ public class StubServer {
             sendJson(ex, all.size() <= PAGE ? 206 : 200,
                     object("balance", user.get("balance"), "coupon", object("data", page(all, 0))));
         } else if (path.equals("/coupon/query")) {
-            int from = range(ex);
-            List<Object> all = userCoupons(userId, map(form(body).get("order")));
-            sendJson(ex, from + PAGE >= all.size() ? 206 : 200, page(all, from));
+            sendPage(ex, userCoupons(userId, map(form(body).get("order"))));
         } else if (path.equals("/wallet/recharge")) {
             recharge(ex, user, form(body));
         } else if (path.equals("/orders")) {
@@ -243,8 +241,7 @@ public class StubServer {
                     rows.add(orderJson(o));
                 }
             }
-            int from = range(ex);
-            sendJson(ex, from + PAGE >= rows.size() ? 206 : 200, page(rows, from));
+            sendPage(ex, rows);
         } else if (path.equals("/order") && method.equals("POST")) {
             createOrder(ex, user, form(body));
         } else if (p[0].equals("order") && p.length >= 2) {
@@ -286,8 +283,7 @@ public class StubServer {
                     rows.add(row);
                 }
             }
-            int from = range(ex);
-            sendJson(ex, from + PAGE >= rows.size() ? 206 : 200, page(rows, from));
+            sendPage(ex, rows);
         } else {
             fail(ex, 404, TEXT, "not found");
         }
@@ -402,8 +398,7 @@ public class StubServer {
         for (Map<String, Object> m : near) {
             rows.add(merchantJson(ex, m));
         }
-        int from = range(ex);
-        sendJson(ex, from + PAGE >= rows.size() ? 206 : 200, page(rows, from));
+        sendPage(ex, rows);
     }
 
     private List<Map<String, Object>> inReach(double lat, double lng) {
@@ -651,6 +646,12 @@ public class StubServer {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The page the Range header asks for; 206 marks the last one. */
+    private void sendPage(HttpExchange ex, List<Object> rows) throws IOException {
+        int from = range(ex);
+        sendJson(ex, from + PAGE >= rows.size() ? 206 : 200, page(rows, from));
     }
 
     private static List<Object> page(List<Object> rows, int from) {
